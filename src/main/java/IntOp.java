@@ -1,0 +1,5 @@
+public interface IntOp {
+	public abstract int transform(int color);
+
+	public abstract void put(int index, int value);
+}

@@ -1,0 +1,10 @@
+import javax.microedition.rms.RecordStoreException;
+
+public final class StoreException extends RecordStoreException {
+	public StoreException() {
+	}
+
+	public StoreException(String msg) {
+		super(msg);
+	}
+}
