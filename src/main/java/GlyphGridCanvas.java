@@ -174,7 +174,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     public final void setStyle(int address, int value) {
         if ((address & 1) == 0) {
             paletteIndex = value & 7;
-            heldMask.setAttribute((byte) ((value >> 3) & 3), currentAttributes());
+            heldMask.update((byte) ((value >> 3) & 3), currentAttributes());
         }
     }
 
@@ -237,7 +237,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
             long idle = now.getTime() - lastFpsSample.getTime();
             long drift = idle - 100;
             if (idle > 0) {
-                fps = (int) (5 * 2000 / idle);
+                fps = (int) (5 * 1000 / idle);
             }
             if (drift < -10) {
                 System.out.println("Too fast! [" + drift + "]");

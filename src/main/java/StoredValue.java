@@ -53,7 +53,7 @@ public final class StoredValue {
 		}
 	}
 
-	public final String[] readStrings(int numRecords) {
+	public final String[] readStrings(int numRecords) throws StoreException {
 		DataInputStream input = openReader();
 		String[] values = new String[1];
 		try {
@@ -80,7 +80,7 @@ public final class StoredValue {
 		}
 	}
 
-	public final int[] readInts(int numRecords) {
+	public final int[] readInts(int numRecords) throws StoreException {
 		DataInputStream input = openReader();
 		int[] values = new int[1];
 		try {
@@ -93,7 +93,7 @@ public final class StoredValue {
 		return values;
 	}
 
-	public final char[] readChars(int size) {
+	public final char[] readChars(int size) throws StoreException {
 		DataInputStream input = openReader();
 		char[] values = new char[size];
 		try {
@@ -106,7 +106,7 @@ public final class StoredValue {
 		return values;
 	}
 
-	public final boolean[] readBooleans(int numRecords) {
+	public final boolean[] readBooleans(int numRecords) throws StoreException {
 		DataInputStream input = openReader();
 		boolean[] values = new boolean[1];
 		try {
