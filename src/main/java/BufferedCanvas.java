@@ -127,6 +127,8 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 try {
                     cells.wait();
                 } catch (InterruptedException e) {
+                    // The MIDlet is ending: the worker stops at its next sleep
+                    Thread.currentThread().interrupt();
                     return;
                 }
             }
@@ -164,6 +166,8 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 } else {
                     frameDue -= wait;
                 }
+            } catch (InterruptedException e) {
+                return;
             } catch (Exception e) {
                 ErrorReporter.showError(e);
             }

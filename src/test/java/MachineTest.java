@@ -25,11 +25,7 @@ public class MachineTest {
 
 	private static GlyphGridCanvas run(int[] program) throws InterruptedException {
 		final GlyphGridCanvas canvas = start(program);
-		Phone.waitFor("the program", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.cells[0x8001] == 1;
-			}
-		});
+		Phone.waitFor("the program", () -> canvas.cells[0x8001] == 1);
 		canvas.hideScreen();
 		return canvas;
 	}
@@ -65,18 +61,10 @@ public class MachineTest {
 		});
 		canvas.setKeyLabel('1', 'q');
 		canvas.showScreen();
-		Phone.waitFor("two interrupts", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.cells[0x8010] >= 2;
-			}
-		});
+		Phone.waitFor("two interrupts", () -> canvas.cells[0x8010] >= 2);
 		assertEquals(0, canvas.cells[0x8002]);
 		canvas.keyPressed('1');
-		Phone.waitFor("the key and the border", new Phone.Condition() {
-			public boolean holds() {
-				return canvas.cells[0x8002] != 0 && canvas.getShownPaletteIndex() == 2;
-			}
-		});
+		Phone.waitFor("the key and the border", () -> canvas.cells[0x8002] != 0 && canvas.getShownPaletteIndex() == 2);
 		canvas.hideScreen();
 		assertEquals(0xfe, canvas.cells[0x8002]);
 		assertEquals(0xff, canvas.cells[0x4000]);

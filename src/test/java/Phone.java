@@ -1,14 +1,16 @@
 import org.microemu.app.Headless;
 
 /**
- * Starts MicroEmulator once for the tests, with no display, as org.microemu.app.Headless does.
+ * Starts the MIDlet once for the tests, in MicroEmulator with no display (org.microemu.app.Headless),
+ * its classes taken from the test's class path so that the tests can look into them.
  */
 final class Phone {
 	private static boolean started = false;
 
 	static synchronized void start() {
 		if (!started) {
-			Headless.main(new String[0]);
+			Headless.main(new String[] {"--appclassloader", "system",
+				"--impl", "org.microemu.cldc.file.FileSystem", "SpectrumMIDlet"});
 			started = true;
 		}
 	}
