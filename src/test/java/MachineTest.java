@@ -15,16 +15,11 @@ public class MachineTest {
 		Phone.start();
 	}
 
-	private static GlyphGridCanvas start(int[] program) {
+	private static GlyphGridCanvas run(int[] program) throws InterruptedException {
 		GlyphGridCanvas canvas = new GlyphGridCanvas();
 		load(canvas, 0, program);
 		load(canvas, program.length, DONE);
 		canvas.showScreen();
-		return canvas;
-	}
-
-	private static GlyphGridCanvas run(int[] program) throws InterruptedException {
-		final GlyphGridCanvas canvas = start(program);
 		Phone.waitFor("the program", () -> canvas.cells[0x8001] == 1);
 		canvas.hideScreen();
 		return canvas;
