@@ -308,7 +308,9 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
                 pressKey('5', true);
             }
             if (pendingKey > 0) {
-                pressKey(pendingKey, true);
+                if (pendingKey >= '#' && pendingKey <= '9' && "24568".indexOf(pendingKey) < 0) {
+                    pressKey(pendingKey, true);
+                }
                 pendingKey = 0;
             }
         }

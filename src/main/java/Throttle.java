@@ -28,7 +28,6 @@ public final class Throttle {
 				//skipping ticks
 				skipCount--;
 			}
-			resetTimer(time);
 		} catch (Exception e) {
 			ErrorReporter.showError(e);
 		}

@@ -173,7 +173,17 @@ public class SpectrumMIDletTest {
 		((TextBox) current()).setString("NNqNNNNNNNNN");
 		command("OK");
 		assertEquals('q', canvas.getKeyLabel('3'));
+		phone().keyPressed(' '); // a key of no label presses nothing
+		final long pressed = canvas.currentAttributes();
+		Phone.waitFor("two frames", () -> canvas.currentAttributes() > pressed + 140000);
+		settle(midlet);
 		phone().keyPressed('3');
+		waitForKeyQ();
+		// Not in Portrait, 2 4 6 8 turn with the screen: 4 is Down, the label of 8
+		new Settings(canvas).setPortraitMode(false);
+		open("spectrum.sna");
+		canvas.setKeyLabels("NNNwNNNqNNNN");
+		phone().keyPressed('4');
 		waitForKeyQ();
 	}
 
