@@ -229,7 +229,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             regs[A] = data[22] & 0xff;
             sp = word(data, 23);
             interruptMode = data[25] & 3;
-            put(0xfe, data[26] & 7);
+            writePort(0xfe, data[26] & 7);
             for (int i = 0; i < 49152; i++) {
                 writeCell(16384 + i, data[27 + i] & 0xff);
             }
@@ -507,10 +507,10 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                         pc = fetchWord();
                         return 10;
                     case 2:
-                        put(fetch() | (regs[A] << 8), regs[A]);
+                        writePort(fetch() | (regs[A] << 8), regs[A]);
                         return 11;
                     case 3:
-                        regs[A] = transform(fetch() | (regs[A] << 8)) & 0xff;
+                        regs[A] = readPort(fetch() | (regs[A] << 8)) & 0xff;
                         return 11;
                     case 4:
                         int value = readWord(sp);
@@ -603,14 +603,14 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
         int value;
         switch (z) {
             case 0:
-                value = transform(getPair(B)) & 0xff;
+                value = readPort(getPair(B)) & 0xff;
                 regs[F] = (regs[F] & FLAG_C) | sz53pFlags[value];
                 if (y != 6) {
                     regs[y] = value;
                 }
                 return 12;
             case 1:
-                put(getPair(B), (y == 6) ? 0 : regs[y]);
+                writePort(getPair(B), (y == 6) ? 0 : regs[y]);
                 return 12;
             case 2:
                 addWithCarry(getRegisterPair(y >> 1), (y & 1) == 0);
@@ -694,11 +694,11 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             }
         } else {
             if (z == 2) {
-                writeCell(hl, transform(getPair(B)) & 0xff);
+                writeCell(hl, readPort(getPair(B)) & 0xff);
                 regs[B] = (regs[B] - 1) & 0xff;
             } else {
                 regs[B] = (regs[B] - 1) & 0xff;
-                put(getPair(B), value);
+                writePort(getPair(B), value);
             }
             regs[F] = (flags & FLAG_C) | FLAG_N | sz53Flags[regs[B]];
             again = regs[B] != 0;

@@ -148,31 +148,31 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
 
     ////////////////////////////////////////////////////////////////
 
-    public final int transform(int address) {
-        return computeColorMask(address);
+    public final int readPort(int port) {
+        return readKeyboard(port);
     }
 
-    public final void put(int address, int value) {
-        setStyle(address, value);
+    public final void writePort(int port, int value) {
+        writeBorder(port, value);
     }
 
-    public final int computeColorMask(int address) {
+    public final int readKeyboard(int port) {
         int result = 255;
-        if ((address & 1) == 0) {
-            if ((address & 0x8000) == 0) result = styleMask0 & 0xff;
-            if ((address & 0x4000) == 0) result &= styleMask1;
-            if ((address & 0x2000) == 0) result &= styleMask2;
-            if ((address & 0x1000) == 0) result &= styleMask3;
-            if ((address & 0x0800) == 0) result &= styleMask4;
-            if ((address & 0x0400) == 0) result &= styleMask5;
-            if ((address & 0x0200) == 0) result &= styleMask6;
-            if ((address & 0x0100) == 0) result &= styleMask7;
+        if ((port & 1) == 0) {
+            if ((port & 0x8000) == 0) result = styleMask0 & 0xff;
+            if ((port & 0x4000) == 0) result &= styleMask1;
+            if ((port & 0x2000) == 0) result &= styleMask2;
+            if ((port & 0x1000) == 0) result &= styleMask3;
+            if ((port & 0x0800) == 0) result &= styleMask4;
+            if ((port & 0x0400) == 0) result &= styleMask5;
+            if ((port & 0x0200) == 0) result &= styleMask6;
+            if ((port & 0x0100) == 0) result &= styleMask7;
         }
         return result;
     }
 
-    public final void setStyle(int address, int value) {
-        if ((address & 1) == 0) {
+    public final void writeBorder(int port, int value) {
+        if ((port & 1) == 0) {
             paletteIndex = value & 7;
             heldMask.update((byte) ((value >> 3) & 3), currentAttributes());
         }

@@ -1,5 +1,5 @@
 public interface IntOp {
-	public abstract int transform(int color);
+	public abstract int readPort(int port);
 
-	public abstract void put(int index, int value);
+	public abstract void writePort(int port, int value);
 }
