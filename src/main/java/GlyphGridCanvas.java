@@ -70,14 +70,14 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     private Image tileImages[];
     private final int pixelColors[] = new int[4];
 
-    private int styleMask0 = 0xff;
-    private int styleMask1 = 0xff;
-    private int styleMask2 = 0xff;
-    private int styleMask3 = 0xff;
-    private int styleMask4 = 0xff;
-    private int styleMask5 = 0xff;
-    private int styleMask6 = 0xff;
-    private int styleMask7 = 0xff;
+    private int keyRow0 = 0xff;
+    private int keyRow1 = 0xff;
+    private int keyRow2 = 0xff;
+    private int keyRow3 = 0xff;
+    private int keyRow4 = 0xff;
+    private int keyRow5 = 0xff;
+    private int keyRow6 = 0xff;
+    private int keyRow7 = 0xff;
 
     ////////////////////////////////////////////////////////////////
 
@@ -159,14 +159,14 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     public final int readKeyboard(int port) {
         int result = 255;
         if ((port & 1) == 0) {
-            if ((port & 0x8000) == 0) result = styleMask0 & 0xff;
-            if ((port & 0x4000) == 0) result &= styleMask1;
-            if ((port & 0x2000) == 0) result &= styleMask2;
-            if ((port & 0x1000) == 0) result &= styleMask3;
-            if ((port & 0x0800) == 0) result &= styleMask4;
-            if ((port & 0x0400) == 0) result &= styleMask5;
-            if ((port & 0x0200) == 0) result &= styleMask6;
-            if ((port & 0x0100) == 0) result &= styleMask7;
+            if ((port & 0x8000) == 0) result = keyRow0 & 0xff;
+            if ((port & 0x4000) == 0) result &= keyRow1;
+            if ((port & 0x2000) == 0) result &= keyRow2;
+            if ((port & 0x1000) == 0) result &= keyRow3;
+            if ((port & 0x0800) == 0) result &= keyRow4;
+            if ((port & 0x0400) == 0) result &= keyRow5;
+            if ((port & 0x0200) == 0) result &= keyRow6;
+            if ((port & 0x0100) == 0) result &= keyRow7;
         }
         return result;
     }
@@ -272,7 +272,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         }
 
         pollInput();
-        resetStyleMasks();
+        releaseKeys();
         int keyState = getKeyStates();
 
         if (keyState != 0 || pendingKey != 0) {
@@ -328,7 +328,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     }
     
     public final void hideScreen() {
-        resetStyleMasks();
+        releaseKeys();
         super.hideScreen();
     }
 
@@ -658,15 +658,15 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
 
     ////////////////////////////////////////////////////////////////
 
-    private void resetStyleMasks() {
-        styleMask0 = 0xff;
-        styleMask1 = 0xff;
-        styleMask2 = 0xff;
-        styleMask3 = 0xff;
-        styleMask4 = 0xff;
-        styleMask5 = 0xff;
-        styleMask6 = 0xff;
-        styleMask7 = 0xff;
+    private void releaseKeys() {
+        keyRow0 = 0xff;
+        keyRow1 = 0xff;
+        keyRow2 = 0xff;
+        keyRow3 = 0xff;
+        keyRow4 = 0xff;
+        keyRow5 = 0xff;
+        keyRow6 = 0xff;
+        keyRow7 = 0xff;
     }
 
     ////////////////////////////////////////////////////////////////
@@ -736,7 +736,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         pressChar(keyLabels[keyCode - '#'], true, false);
     }
 
-    private void pressChar(char key, boolean pressed, boolean outsideCall) {
+    private void pressChar(char key, boolean pressed, boolean typed) {
         switch (key) {
             case 'N':
             case '\0':
@@ -744,173 +744,173 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         }
 
         char keychar;
-        if (outsideCall && (key >= 'A') && (key <= 'Z')) {
+        if (typed && (key >= 'A') && (key <= 'Z')) {
             keychar = String.valueOf(key).toLowerCase().charAt(0);
-            setShiftFlag(pressed);
+            setCapsShift(pressed);
         } else {
             keychar = key;
         }
         if ((key >= '!' && key <= '/') || (key >= ':' && key <= '@') || key == 0xA3 || key == '_') {
-            setAltFlag(pressed);
+            setSymbolShift(pressed);
         }
 
         switch (keychar) {
             case 'C': // Caps Shift
-                setShiftFlag(pressed);
+                setCapsShift(pressed);
                 return;
             case 'S': // Symbol Shift
-                setAltFlag(pressed);
+                setSymbolShift(pressed);
                 return;
 
             case 'a':
-                styleMask6 = pressed ? (styleMask6 & ~0x01) : (styleMask6 | 0x01);
+                keyRow6 = pressed ? (keyRow6 & ~0x01) : (keyRow6 | 0x01);
                 break;
             case 'q':
-                styleMask5 = pressed ? (styleMask5 & ~0x01) : (styleMask5 | 0x01);
+                keyRow5 = pressed ? (keyRow5 & ~0x01) : (keyRow5 | 0x01);
                 break;
             case 'w':
-                styleMask5 = pressed ? (styleMask5 & ~0x02) : (styleMask5 | 0x02);
+                keyRow5 = pressed ? (keyRow5 & ~0x02) : (keyRow5 | 0x02);
                 break;
             case 'e':
-                styleMask5 = pressed ? (styleMask5 & ~0x04) : (styleMask5 | 0x04);
+                keyRow5 = pressed ? (keyRow5 & ~0x04) : (keyRow5 | 0x04);
                 break;
             case 'r':
             case '<':
-                styleMask5 = pressed ? (styleMask5 & ~0x08) : (styleMask5 | 0x08);
+                keyRow5 = pressed ? (keyRow5 & ~0x08) : (keyRow5 | 0x08);
                 break;
             case 't':
             case '>':
-                styleMask5 = pressed ? (styleMask5 & ~0x10) : (styleMask5 | 0x10);
+                keyRow5 = pressed ? (keyRow5 & ~0x10) : (keyRow5 | 0x10);
                 break;
             case 'd':
-                styleMask6 = pressed ? (styleMask6 & ~0x04) : (styleMask6 | 0x04);
+                keyRow6 = pressed ? (keyRow6 & ~0x04) : (keyRow6 | 0x04);
                 break;
             case 's':
-                styleMask6 = pressed ? (styleMask6 & ~0x02) : (styleMask6 | 0x02);
+                keyRow6 = pressed ? (keyRow6 & ~0x02) : (keyRow6 | 0x02);
                 break;
             case 'f':
-                styleMask6 = pressed ? (styleMask6 & ~0x08) : (styleMask6 | 0x08);
+                keyRow6 = pressed ? (keyRow6 & ~0x08) : (keyRow6 | 0x08);
                 break;
             case 'g':
-                styleMask6 = pressed ? (styleMask6 & ~0x10) : (styleMask6 | 0x10);
+                keyRow6 = pressed ? (keyRow6 & ~0x10) : (keyRow6 | 0x10);
                 break;
             case 'h':
-                styleMask1 = pressed ? (styleMask1 & ~0x10) : (styleMask1 | 0x10);
+                keyRow1 = pressed ? (keyRow1 & ~0x10) : (keyRow1 | 0x10);
                 break;
             case 'j':
             case '-':
-                styleMask1 = pressed ? (styleMask1 & ~0x08) : (styleMask1 | 0x08);
+                keyRow1 = pressed ? (keyRow1 & ~0x08) : (keyRow1 | 0x08);
                 break;
             case 'k':
             case '+':
-                styleMask1 = pressed ? (styleMask1 & ~0x04) : (styleMask1 | 0x04);
+                keyRow1 = pressed ? (keyRow1 & ~0x04) : (keyRow1 | 0x04);
                 break;
             case 'l':
             case '=':
-                styleMask1 = pressed ? (styleMask1 & ~0x02) : (styleMask1 | 0x02);
+                keyRow1 = pressed ? (keyRow1 & ~0x02) : (keyRow1 | 0x02);
                 break;
             case 'E':
             case '\n':
             case '\r':
-                styleMask1 = pressed ? (styleMask1 & ~0x01) : (styleMask1 | 0x01);
+                keyRow1 = pressed ? (keyRow1 & ~0x01) : (keyRow1 | 0x01);
                 break;
             case 'p':
             case '"':
-                styleMask2 = pressed ? (styleMask2 & ~0x01) : (styleMask2 | 0x01);
+                keyRow2 = pressed ? (keyRow2 & ~0x01) : (keyRow2 | 0x01);
                 break;
             case 'o':
             case ';':
-                styleMask2 = pressed ? (styleMask2 & ~0x02) : (styleMask2 | 0x02);
+                keyRow2 = pressed ? (keyRow2 & ~0x02) : (keyRow2 | 0x02);
                 break;
             case 'i':
-                styleMask2 = pressed ? (styleMask2 & ~0x04) : (styleMask2 | 0x04);
+                keyRow2 = pressed ? (keyRow2 & ~0x04) : (keyRow2 | 0x04);
                 break;
             case 'u':
-                styleMask2 = pressed ? (styleMask2 & ~0x08) : (styleMask2 | 0x08);
+                keyRow2 = pressed ? (keyRow2 & ~0x08) : (keyRow2 | 0x08);
                 break;
             case 'y':
-                styleMask2 = pressed ? (styleMask2 & ~0x10) : (styleMask2 | 0x10);
+                keyRow2 = pressed ? (keyRow2 & ~0x10) : (keyRow2 | 0x10);
                 break;
             case '0':
             case '_':
-                styleMask3 = pressed ? (styleMask3 & ~0x01) : (styleMask3 | 0x01);
+                keyRow3 = pressed ? (keyRow3 & ~0x01) : (keyRow3 | 0x01);
                 break;
             case '9':
             case ')':
-                styleMask3 = pressed ? (styleMask3 & ~0x02) : (styleMask3 | 0x02);
+                keyRow3 = pressed ? (keyRow3 & ~0x02) : (keyRow3 | 0x02);
                 break;
             case '8':
             case '(':
-                styleMask3 = pressed ? (styleMask3 & ~0x04) : (styleMask3 | 0x04);
+                keyRow3 = pressed ? (keyRow3 & ~0x04) : (keyRow3 | 0x04);
                 break;
             case '7':
             case '\'':
-                styleMask3 = pressed ? (styleMask3 & ~0x08) : (styleMask3 | 0x08);
+                keyRow3 = pressed ? (keyRow3 & ~0x08) : (keyRow3 | 0x08);
                 break;
             case '6':
             case '&':
-                styleMask3 = pressed ? (styleMask3 & ~0x10) : (styleMask3 | 0x10);
+                keyRow3 = pressed ? (keyRow3 & ~0x10) : (keyRow3 | 0x10);
                 break;
             case '5':
             case '%':
-                styleMask4 = pressed ? (styleMask4 & ~0x10) : (styleMask4 | 0x10);
+                keyRow4 = pressed ? (keyRow4 & ~0x10) : (keyRow4 | 0x10);
                 break;
             case '4':
             case '$':
-                styleMask4 = pressed ? (styleMask4 & ~0x08) : (styleMask4 | 0x08);
+                keyRow4 = pressed ? (keyRow4 & ~0x08) : (keyRow4 | 0x08);
                 break;
             case '3':
             case '#':
-                styleMask4 = pressed ? (styleMask4 & ~0x04) : (styleMask4 | 0x04);
+                keyRow4 = pressed ? (keyRow4 & ~0x04) : (keyRow4 | 0x04);
                 break;
             case '2':
             case '@':
-                styleMask4 = pressed ? (styleMask4 & ~0x02) : (styleMask4 | 0x02);
+                keyRow4 = pressed ? (keyRow4 & ~0x02) : (keyRow4 | 0x02);
                 break;
             case '1':
             case '!':
-                styleMask4 = pressed ? (styleMask4 & ~0x01) : (styleMask4 | 0x01);
+                keyRow4 = pressed ? (keyRow4 & ~0x01) : (keyRow4 | 0x01);
                 break;
             case 'z':
             case ':':
-                styleMask7 = pressed ? (styleMask7 & ~0x02) : (styleMask7 | 0x02);
+                keyRow7 = pressed ? (keyRow7 & ~0x02) : (keyRow7 | 0x02);
                 break;
             case 'x':
             case 0xA3 /* pound */:
-                styleMask7 = pressed ? (styleMask7 & ~0x04) : (styleMask7 | 0x04);
+                keyRow7 = pressed ? (keyRow7 & ~0x04) : (keyRow7 | 0x04);
                 break;
             case 'c':
             case '?':
-                styleMask7 = pressed ? (styleMask7 & ~0x08) : (styleMask7 | 0x08);
+                keyRow7 = pressed ? (keyRow7 & ~0x08) : (keyRow7 | 0x08);
                 break;
             case 'v':
             case '/':
-                styleMask7 = pressed ? (styleMask7 & ~0x10) : (styleMask7 | 0x10);
+                keyRow7 = pressed ? (keyRow7 & ~0x10) : (keyRow7 | 0x10);
                 break;
             case 'b':
             case '*':
-                styleMask0 = pressed ? (styleMask0 & ~0x10) : (styleMask0 | 0x10);
+                keyRow0 = pressed ? (keyRow0 & ~0x10) : (keyRow0 | 0x10);
                 break;
             case 'n':
             case ',':
-                styleMask0 = pressed ? (styleMask0 & ~0x08) : (styleMask0 | 0x08);
+                keyRow0 = pressed ? (keyRow0 & ~0x08) : (keyRow0 | 0x08);
                 break;
             case 'm':
             case '.':
-                styleMask0 = pressed ? (styleMask0 & ~0x04) : (styleMask0 | 0x04);
+                keyRow0 = pressed ? (keyRow0 & ~0x04) : (keyRow0 | 0x04);
                 break;
             case ' ':
             case 'B':
-                styleMask0 = pressed ? (styleMask0 & ~0x01) : (styleMask0 | 0x01);
+                keyRow0 = pressed ? (keyRow0 & ~0x01) : (keyRow0 | 0x01);
                 break;
         }
     }
 
-    private final void setShiftFlag(boolean pressed) {
-        styleMask7 = pressed ? (styleMask7 & ~0x01) : (styleMask7 | 0x01);
+    private final void setCapsShift(boolean pressed) {
+        keyRow7 = pressed ? (keyRow7 & ~0x01) : (keyRow7 | 0x01);
     }
 
-    private final void setAltFlag(boolean pressed) {
-        styleMask0 = pressed ? (styleMask0 & ~0x02) : (styleMask0 | 0x02);
+    private final void setSymbolShift(boolean pressed) {
+        keyRow0 = pressed ? (keyRow0 & ~0x02) : (keyRow0 | 0x02);
     }
 }
