@@ -19,8 +19,8 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     private int offsetX;
     private int offsetY;
 
-    private int paletteIndex;
-    private int shownPaletteIndex;
+    private int borderColor;
+    private int shownBorderColor;
     private int frameSkip = 0;
     private int frameSkipCounter = 0;
     private boolean fullRedraw = true;
@@ -87,15 +87,15 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         for (int i = 0; i < keyLabels.length; i++) {
             keyLabels[i] = 'N';
         }
-        shownPaletteIndex = 7;
-        paletteIndex = shownPaletteIndex;
+        shownBorderColor = 7;
+        borderColor = shownBorderColor;
         inputQueue = new char[256];
         heldMask = new Throttle(3500);
         setLandscape(getWidth() > getHeight());
     }
 
-    public final int getShownPaletteIndex() {
-        return shownPaletteIndex;
+    public final int getShownBorderColor() {
+        return shownBorderColor;
     }
 
     public final void setLandscape(boolean isLandscape) {
@@ -173,7 +173,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
 
     public final void writeBorder(int port, int value) {
         if ((port & 1) == 0) {
-            paletteIndex = value & 7;
+            borderColor = value & 7;
             heldMask.update((byte) ((value >> 3) & 3), currentAttributes());
         }
     }
@@ -636,12 +636,12 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         dirtyHeadLow = -1;
 
         boolean changed = false;
-        if (shownPaletteIndex != paletteIndex || fullRedraw) {
-            screenGraphics.setColor(colorPalette[paletteIndex].red,
-                colorPalette[paletteIndex].green,
-                colorPalette[paletteIndex].blue);
+        if (shownBorderColor != borderColor || fullRedraw) {
+            screenGraphics.setColor(colorPalette[borderColor].red,
+                colorPalette[borderColor].green,
+                colorPalette[borderColor].blue);
             screenGraphics.fillRect(0, 0, getWidth(), getHeight());
-            shownPaletteIndex = paletteIndex;
+            shownBorderColor = borderColor;
             changed = true;
         }
         this.screenGraphics.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);

@@ -59,7 +59,7 @@ public class MachineTest {
 		Phone.waitFor("two interrupts", () -> canvas.cells[0x8010] >= 2);
 		assertEquals(0, canvas.cells[0x8002]);
 		canvas.keyPressed('1');
-		Phone.waitFor("the key and the border", () -> canvas.cells[0x8002] != 0 && canvas.getShownPaletteIndex() == 2);
+		Phone.waitFor("the key and the border", () -> canvas.cells[0x8002] != 0 && canvas.getShownBorderColor() == 2);
 		canvas.hideScreen();
 		assertEquals(0xfe, canvas.cells[0x8002]);
 		assertEquals(0xff, canvas.cells[0x4000]);

@@ -137,7 +137,7 @@ public class SpectrumMIDletTest {
 	}
 
 	private static void waitForSnapshot(final GlyphGridCanvas machine) throws InterruptedException {
-		Phone.waitFor("the snapshot's screen and border", () -> machine.cells[0x4001] == 0xff && machine.getShownPaletteIndex() == 5);
+		Phone.waitFor("the snapshot's screen and border", () -> machine.cells[0x4001] == 0xff && machine.getShownBorderColor() == 5);
 	}
 
 	private static void waitForKeyQ() throws InterruptedException {
