@@ -44,7 +44,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
         }
     }
 
-    protected final int cells[] = new int[65536];
+    protected final int memory[] = new int[65536];
     protected Thread worker = null;
 
     private final int frameStates;
@@ -89,12 +89,12 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
     }
 
     public void showScreen() {
-        synchronized (cells) {
+        synchronized (memory) {
             paused = false;
             if (worker == null) {
                 onStart();
             }
-            cells.notifyAll();
+            memory.notifyAll();
         }
     }
 
@@ -122,10 +122,10 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
     }
 
     protected final void pollInput() {
-        synchronized (cells) {
+        synchronized (memory) {
             while (paused) {
                 try {
-                    cells.wait();
+                    memory.wait();
                 } catch (InterruptedException e) {
                     // The MIDlet is ending: the worker stops at its next sleep
                     Thread.currentThread().interrupt();
@@ -140,7 +140,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
         long frameDue = System.currentTimeMillis();
         while (true) {
             try {
-                synchronized (cells) {
+                synchronized (memory) {
                     while (tstates < frameStates) {
                         if (halted) {
                             // HALT runs NOPs until the interrupt
@@ -155,7 +155,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                     frameStart += frameStates;
                 }
                 int taken = updateFrame();
-                synchronized (cells) {
+                synchronized (memory) {
                     tstates += taken;
                 }
                 // One frame each 1/50 s: behind time, the machine goes on from now
@@ -179,7 +179,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
      * @return the T-states that it took
      */
     public int updateFrame() {
-        synchronized (cells) {
+        synchronized (memory) {
             int taken = 0;
             if (eiDelay) {
                 // No interrupt is taken right after EI: the next instruction runs first
@@ -208,7 +208,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
     public final void loadSnapshot(InputStream input) throws IOException {
         byte data[] = new byte[27 + 49152];
         new DataInputStream(input).readFully(data);
-        synchronized (cells) {
+        synchronized (memory) {
             interruptVector = data[0] & 0xff;
             setPair(H, word(data, 1));
             setPair(D, word(data, 3));
@@ -231,7 +231,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             interruptMode = data[25] & 3;
             writePort(0xfe, data[26] & 7);
             for (int i = 0; i < 49152; i++) {
-                writeCell(16384 + i, data[27 + i] & 0xff);
+                writeByte(16384 + i, data[27 + i] & 0xff);
             }
             pc = pop();
             halted = false;
@@ -245,21 +245,21 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
 
     ////////////////////////////////////////////////////////////////
 
-    public void writeCell(int address, int value) {
-        cells[address] = value;
+    public void writeByte(int address, int value) {
+        memory[address] = value;
     }
 
     public void writeWord(int address, int value) {
-        cells[address] = value & 0xff;
-        cells[(address + 1) & 0xffff] = value >> 8;
+        memory[address] = value & 0xff;
+        memory[(address + 1) & 0xffff] = value >> 8;
     }
 
     private int readWord(int address) {
-        return cells[address] | (cells[(address + 1) & 0xffff] << 8);
+        return memory[address] | (memory[(address + 1) & 0xffff] << 8);
     }
 
     private int fetch() {
-        int value = cells[pc];
+        int value = memory[pc];
         pc = (pc + 1) & 0xffff;
         return value;
     }
@@ -382,10 +382,10 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 if (opcode == 0x76) {
                     halted = true;
                 } else if (z == 6) {
-                    regs[y] = cells[memoryAddress()];
+                    regs[y] = memory[memoryAddress()];
                     return cycles + 7 + indexCycles;
                 } else if (y == 6) {
-                    writeCell(memoryAddress(), regs[z]);
+                    writeByte(memoryAddress(), regs[z]);
                     return cycles + 7 + indexCycles;
                 } else {
                     regs[y] = regs[z];
@@ -393,7 +393,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 return cycles + 4;
             case 2:
                 if (z == 6) {
-                    alu(y, cells[memoryAddress()]);
+                    alu(y, memory[memoryAddress()]);
                     return cycles + 7 + indexCycles;
                 }
                 alu(y, regs[z]);
@@ -432,15 +432,15 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 return 11;
             case 2:
                 switch (y) {
-                    case 0: writeCell(getPair(B), regs[A]); return 7;
-                    case 1: regs[A] = cells[getPair(B)]; return 7;
-                    case 2: writeCell(getPair(D), regs[A]); return 7;
-                    case 3: regs[A] = cells[getPair(D)]; return 7;
+                    case 0: writeByte(getPair(B), regs[A]); return 7;
+                    case 1: regs[A] = memory[getPair(B)]; return 7;
+                    case 2: writeByte(getPair(D), regs[A]); return 7;
+                    case 3: regs[A] = memory[getPair(D)]; return 7;
                     case 4: writeWord(fetchWord(), getIndex()); return 16;
                     case 5: setIndex(readWord(fetchWord())); return 16;
-                    case 6: writeCell(fetchWord(), regs[A]); return 13;
+                    case 6: writeByte(fetchWord(), regs[A]); return 13;
                 }
-                regs[A] = cells[fetchWord()];
+                regs[A] = memory[fetchWord()];
                 return 13;
             case 3:
                 setRegisterPair(p, (getRegisterPair(p) + (((y & 1) == 0) ? 1 : -1)) & 0xffff);
@@ -449,7 +449,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             case 5:
                 if (y == 6) {
                     int address = memoryAddress();
-                    writeCell(address, (z == 4) ? increment(cells[address]) : decrement(cells[address]));
+                    writeByte(address, (z == 4) ? increment(memory[address]) : decrement(memory[address]));
                     return 11 + indexCycles;
                 }
                 regs[y] = (z == 4) ? increment(regs[y]) : decrement(regs[y]);
@@ -457,7 +457,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             case 6:
                 if (y == 6) {
                     int address = memoryAddress();
-                    writeCell(address, fetch());
+                    writeByte(address, fetch());
                     return (indexCycles == 0) ? 10 : 15;
                 }
                 regs[y] = fetch();
@@ -566,8 +566,8 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
         int opcode = fetch();
         int y = (opcode >> 3) & 7;
         int z = opcode & 7;
-        boolean memory = (prefix != 0) || (z == 6);
-        int value = memory ? cells[address] : regs[z];
+        boolean inMemory = (prefix != 0) || (z == 6);
+        int value = inMemory ? memory[address] : regs[z];
         switch (opcode >> 6) {
             case 0:
                 value = shift(y, value);
@@ -576,15 +576,15 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
                 int bit = value & (1 << y);
                 regs[F] = (regs[F] & FLAG_C) | FLAG_H | ((bit == 0) ? FLAG_Z | FLAG_PV : 0)
                     | (bit & FLAG_S) | (value & (FLAG_5 | FLAG_3));
-                return memory ? ((prefix == 0) ? 12 : 16) : 8;
+                return inMemory ? ((prefix == 0) ? 12 : 16) : 8;
             case 2:
                 value &= ~(1 << y);
                 break;
             default:
                 value |= 1 << y;
         }
-        if (memory) {
-            writeCell(address, value);
+        if (inMemory) {
+            writeByte(address, value);
             return (prefix == 0) ? 15 : 19;
         }
         regs[z] = value;
@@ -652,13 +652,13 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             case 4:
             case 5:
                 int hl = getPair(H);
-                value = cells[hl];
+                value = memory[hl];
                 int a = regs[A];
                 if (y == 4) {
-                    writeCell(hl, ((a << 4) | (value >> 4)) & 0xff);
+                    writeByte(hl, ((a << 4) | (value >> 4)) & 0xff);
                     a = (a & 0xf0) | (value & 0x0f);
                 } else {
-                    writeCell(hl, ((value << 4) | (a & 0x0f)) & 0xff);
+                    writeByte(hl, ((value << 4) | (a & 0x0f)) & 0xff);
                     a = (a & 0xf0) | (value >> 4);
                 }
                 regs[A] = a;
@@ -671,7 +671,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
     // LDI, CPI, INI, OUTI and their decrementing and repeating forms
     private int executeBlockOp(int y, int z) {
         int hl = getPair(H);
-        int value = cells[hl];
+        int value = memory[hl];
         int flags = regs[F];
         int count;
         boolean again;
@@ -681,7 +681,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             again = count != 0;
             if (z == 0) {
                 int de = getPair(D);
-                writeCell(de, value);
+                writeByte(de, value);
                 setPair(D, (de + (((y & 1) == 0) ? 1 : -1)) & 0xffff);
                 value += regs[A];
                 regs[F] = (flags & (FLAG_S | FLAG_Z | FLAG_C)) | (again ? FLAG_PV : 0)
@@ -694,7 +694,7 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
             }
         } else {
             if (z == 2) {
-                writeCell(hl, readPort(getPair(B)) & 0xff);
+                writeByte(hl, readPort(getPair(B)) & 0xff);
                 regs[B] = (regs[B] - 1) & 0xff;
             } else {
                 regs[B] = (regs[B] - 1) & 0xff;

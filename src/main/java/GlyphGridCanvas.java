@@ -62,7 +62,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
 
     private int dirtyHeadLow = -1;
     private int dirtyHeadHigh = -1;
-    private final int shownCells[] = new int[6912];
+    private final int shownScreen[] = new int[6912];
     private final int dirtyLinks[] = new int[6912];
     private boolean blinkPhase = false;
 
@@ -178,18 +178,18 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         }
     }
 
-    public final void writeCell(int address, int value) {
+    public final void writeByte(int address, int value) {
         if (address >= 23296) {
             // Above the display memory: no redraw needed
-            cells[address] = value;
+            memory[address] = value;
         } else if (address < 16384) {
             // Lower memory, which is protected
             return;
         } else {
             // Display memory
-            if (cells[address] != value) {
+            if (memory[address] != value) {
                 markDirty(address);
-                cells[address] = value;
+                memory[address] = value;
             }
         }
     }
@@ -197,9 +197,9 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     public final void writeWord(int address, int value) {
         if (address >= 23296) {
             // Above the display memory: no redraw needed
-            cells[address] = (value & 0xff);
+            memory[address] = (value & 0xff);
             if (++address != 65536) {
-                cells[address] = (value >> 8);
+                memory[address] = (value >> 8);
             }
 
         } else if (address < 16384) {
@@ -209,20 +209,20 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         } else {
             // Display memory
             int t = value & 0xff;
-            if (cells[address] != t) {
+            if (memory[address] != t) {
                 markDirty(address);
-                cells[address] = t;
+                memory[address] = t;
             }
             t = (value >> 8);
             ++address;
             if (address != 23296) {
-                if (cells[address] == t) {
+                if (memory[address] == t) {
                     return;
                 } else {
                     markDirty(address);
                 }
             }
-            cells[address] = t;
+            memory[address] = t;
         }
     }
 
@@ -343,11 +343,11 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         fullRedraw = true;
         for (int i = 0; i < 6144; i++) {
             dirtyLinks[i] = i - 1;
-            shownCells[i] = ~cells[i + 16384] & 0xff;
+            shownScreen[i] = ~memory[i + 16384] & 0xff;
         }
         for (int i = 6144; i < 6912; i++) {
             dirtyLinks[i] = -1;
-            shownCells[i] = cells[i + 16384];
+            shownScreen[i] = memory[i + 16384];
         }
         dirtyHeadLow = 6144 - 1;
         dirtyHeadHigh = -1;
@@ -385,11 +385,11 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         blinkPhase = !blinkPhase;
 
         for (int i = 6144; i < 6912; i++) {
-            int t = cells[i + 16384];
+            int t = memory[i + 16384];
             if ((t & 0x80) != 0) {
                 needsRedraw = true;
 
-                shownCells[i] = ~t & 0xff;
+                shownScreen[i] = ~t & 0xff;
 
                 if (dirtyLinks[i] == -1) {
                     dirtyLinks[i] = dirtyHeadHigh;
@@ -505,9 +505,9 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         }
 
         for (int address = dirtyHeadHigh; address >= 0;) {
-            int oldRawValue = shownCells[address];
-            int rawValue = cells[address + 16384];
-            shownCells[address] = rawValue;
+            int oldRawValue = shownScreen[address];
+            int rawValue = memory[address + 16384];
+            shownScreen[address] = rawValue;
 
             boolean changedPaper = fullRedraw || (oldRawValue & 0x47) != (rawValue & 0x47);
             boolean changedInk = fullRedraw || (oldRawValue & 0x78) != (rawValue & 0x78);
@@ -519,7 +519,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
                     int lo = address & 0xff;
                     lo |= poff;
                     for (int i = 8; i != 0; --i, lo += 256) {
-                        shownCells[lo] = (~cells[lo + 16384]) & 0xff;
+                        shownScreen[lo] = (~memory[lo + 16384]) & 0xff;
                         if (dirtyLinks[lo] == -1) {
                             dirtyLinks[lo] = dirtyHeadLow;
                             dirtyHeadLow = lo;
@@ -532,11 +532,11 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
                     lo |= poff;
 
                     for (int i = 8; i != 0; --i, lo += 256) {
-                        oldRawValue = shownCells[lo];
-                        rawValue = cells[lo + 16384];
+                        oldRawValue = shownScreen[lo];
+                        rawValue = memory[lo + 16384];
                         int t = (oldRawValue ^ rawValue) | rawValue;
                         if (t != 0) {
-                            shownCells[lo] = t ^ rawValue;
+                            shownScreen[lo] = t ^ rawValue;
                             if (dirtyLinks[lo] == -1) {
                                 dirtyLinks[lo] = dirtyHeadLow;
                                 dirtyHeadLow = lo;
@@ -549,11 +549,11 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
                     int lo = address & 0xff;
                     lo |= poff;
                     for (int i = 8; i != 0; --i, lo += 256) {
-                        oldRawValue = shownCells[lo];
-                        rawValue = cells[lo + 16384];
+                        oldRawValue = shownScreen[lo];
+                        rawValue = memory[lo + 16384];
                         int t = (oldRawValue ^ rawValue) | (~rawValue & 0xff);
                         if (t != 0) {
-                            shownCells[lo] = t ^ rawValue;
+                            shownScreen[lo] = t ^ rawValue;
                             if (dirtyLinks[lo] == -1) {
                                 dirtyLinks[lo] = dirtyHeadLow;
                                 dirtyHeadLow = lo;
@@ -574,17 +574,17 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         }
 
         for (int address = dirtyHeadLow; address >= 0;) {
-            int oldRawValue = shownCells[address];
-            int rawValue = cells[address + 16384];
+            int oldRawValue = shownScreen[address];
+            int rawValue = memory[address + 16384];
 
             int diff = oldRawValue ^ rawValue;
-            shownCells[address] = rawValue;
+            shownScreen[address] = rawValue;
             int startX = (address & 0x1f) << 3;
             int startY = (address & 0xe0) >> 2;      // character row within the third, times 8
             startY += (address & 0x700) >> 8;        // pixel line within the character
             startY += (address & 0x1800) >> 5;       // third of the screen, times 64
 
-            int attr = cells[22528 + (address & 0x1f) + ((startY >> 3) << 5)];
+            int attr = memory[22528 + (address & 0x1f) + ((startY >> 3) << 5)];
             startX = (startX * scalePercent * 5) / 500;
             startY = (startY * scalePercent * 3) / 300;
 

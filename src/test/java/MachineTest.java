@@ -20,19 +20,19 @@ public class MachineTest {
 		load(canvas, 0, program);
 		load(canvas, program.length, DONE);
 		canvas.showScreen();
-		Phone.waitFor("the program", () -> canvas.cells[0x8001] == 1);
+		Phone.waitFor("the program", () -> canvas.memory[0x8001] == 1);
 		canvas.hideScreen();
 		return canvas;
 	}
 
 	private static void load(GlyphGridCanvas canvas, int address, int[] bytes) {
 		for (int i = 0; i < bytes.length; i++) {
-			canvas.cells[address + i] = bytes[i];
+			canvas.memory[address + i] = bytes[i];
 		}
 	}
 
 	private static int word(GlyphGridCanvas canvas, int address) {
-		return canvas.cells[address] | (canvas.cells[address + 1] << 8);
+		return canvas.memory[address] | (canvas.memory[address + 1] << 8);
 	}
 
 	@Test
@@ -56,13 +56,13 @@ public class MachineTest {
 		});
 		canvas.setKeyLabel('1', 'q');
 		canvas.showScreen();
-		Phone.waitFor("two interrupts", () -> canvas.cells[0x8010] >= 2);
-		assertEquals(0, canvas.cells[0x8002]);
+		Phone.waitFor("two interrupts", () -> canvas.memory[0x8010] >= 2);
+		assertEquals(0, canvas.memory[0x8002]);
 		canvas.keyPressed('1');
-		Phone.waitFor("the key and the border", () -> canvas.cells[0x8002] != 0 && canvas.getShownBorderColor() == 2);
+		Phone.waitFor("the key and the border", () -> canvas.memory[0x8002] != 0 && canvas.getShownBorderColor() == 2);
 		canvas.hideScreen();
-		assertEquals(0xfe, canvas.cells[0x8002]);
-		assertEquals(0xff, canvas.cells[0x4000]);
+		assertEquals(0xfe, canvas.memory[0x8002]);
+		assertEquals(0xff, canvas.memory[0x4000]);
 	}
 
 	@Test
@@ -118,10 +118,10 @@ public class MachineTest {
 			0xfd, 0x66, 0x01,             // LD H,(IY+1)
 			0x22, 0x00, 0x84              // LD (0x8400),HL
 		});
-		assertEquals(0x42, canvas.cells[0x8205]);
-		assertEquals(0x43, canvas.cells[0x81fe]);
-		assertEquals(0x80, canvas.cells[0x8301]);
-		assertEquals(0x80, canvas.cells[0x8401]);
+		assertEquals(0x42, canvas.memory[0x8205]);
+		assertEquals(0x43, canvas.memory[0x81fe]);
+		assertEquals(0x80, canvas.memory[0x8301]);
+		assertEquals(0x80, canvas.memory[0x8401]);
 	}
 
 	@Test
@@ -134,8 +134,8 @@ public class MachineTest {
 			0x3e, 0x85, 0xed, 0xb1,       // LD A,0x85; CPIR
 			0xf5, 0xe5, 0xc5              // PUSH AF; PUSH HL; PUSH BC
 		});
-		assertEquals(0x21850031, canvas.cells[0x8300] | canvas.cells[0x8301] << 8
-			| canvas.cells[0x8302] << 16 | canvas.cells[0x8303] << 24);
+		assertEquals(0x21850031, canvas.memory[0x8300] | canvas.memory[0x8301] << 8
+			| canvas.memory[0x8302] << 16 | canvas.memory[0x8303] << 24);
 		assertEquals(0x8546, word(canvas, 0x84fe)); // found: Z P N
 		assertEquals(0x8303, word(canvas, 0x84fc));
 		assertEquals(0x0001, word(canvas, 0x84fa));
@@ -151,6 +151,6 @@ public class MachineTest {
 		System.arraycopy(DONE, 0, program, 0x3b, DONE.length);
 		System.arraycopy(new int[] { 0xfb, 0x3e, 0x55, 0x76 }, 0, program, 0x4559, 4); // EI; LD A,0x55; HALT
 		GlyphGridCanvas canvas = run(program);
-		assertEquals(0x55, canvas.cells[0x8000]);
+		assertEquals(0x55, canvas.memory[0x8000]);
 	}
 }

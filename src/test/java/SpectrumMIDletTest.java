@@ -137,28 +137,28 @@ public class SpectrumMIDletTest {
 	}
 
 	private static void waitForSnapshot(final GlyphGridCanvas machine) throws InterruptedException {
-		Phone.waitFor("the snapshot's screen and border", () -> machine.cells[0x4001] == 0xff && machine.getShownBorderColor() == 5);
+		Phone.waitFor("the snapshot's screen and border", () -> machine.memory[0x4001] == 0xff && machine.getShownBorderColor() == 5);
 	}
 
 	private static void waitForKeyQ() throws InterruptedException {
-		Phone.waitFor("the snapshot reading Q", () -> canvas.cells[0x8002] == 0xfe);
+		Phone.waitFor("the snapshot reading Q", () -> canvas.memory[0x8002] == 0xfe);
 	}
 
 	@Test
 	public void opensASnapshotAndRunsIt() throws Exception {
 		open("spectrum.sna");
 		waitForSnapshot(canvas);
-		assertEquals(0x81, canvas.cells[0x4000]);
+		assertEquals(0x81, canvas.memory[0x4000]);
 		assertEquals("file:///root1/spectrum.sna", new Settings(canvas).getLastSnapshotUrl());
 		assertTrue(current() == canvas);
 	}
 
 	@Test
 	public void aFileThatIsNotAWholeSnapshotShowsAnError() throws Exception {
-		canvas.cells[0x4010] = 0x5a;
+		canvas.memory[0x4010] = 0x5a;
 		open("short.sna");
 		assertTrue(current() instanceof Alert);
-		assertEquals(0x5a, canvas.cells[0x4010]);
+		assertEquals(0x5a, canvas.memory[0x4010]);
 		assertTrue(!"file:///root1/short.sna".equals(new Settings(canvas).getLastSnapshotUrl()));
 		phone().commandAction(Alert.DISMISS_COMMAND, current());
 		settle(midlet);
