@@ -117,11 +117,11 @@ public abstract class BufferedCanvas extends GameCanvas implements IntOp {
         }
     }
 
-    protected final long currentAttributes() {
+    protected final long elapsedTStates() {
         return frameStart + tstates;
     }
 
-    protected final void pollInput() {
+    protected final void waitWhilePaused() {
         synchronized (memory) {
             while (paused) {
                 try {

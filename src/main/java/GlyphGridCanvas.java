@@ -24,7 +24,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     private int frameSkip = 0;
     private int frameSkipCounter = 0;
     private boolean fullRedraw = true;
-    private Throttle heldMask;
+    private Throttle throttle;
 
     private char[] inputQueue;
     private int queueHead = 0;
@@ -90,7 +90,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
         shownBorderColor = 7;
         borderColor = shownBorderColor;
         inputQueue = new char[256];
-        heldMask = new Throttle(3500);
+        throttle = new Throttle(3500);
         setLandscape(getWidth() > getHeight());
     }
 
@@ -174,7 +174,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
     public final void writeBorder(int port, int value) {
         if ((port & 1) == 0) {
             borderColor = value & 7;
-            heldMask.update((byte) ((value >> 3) & 3), currentAttributes());
+            throttle.update((byte) ((value >> 3) & 3), elapsedTStates());
         }
     }
 
@@ -271,7 +271,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
             --frameSkipCounter;
         }
 
-        pollInput();
+        waitWhilePaused();
         releaseKeys();
         int keyState = getKeyStates();
 
@@ -323,7 +323,7 @@ public final class GlyphGridCanvas extends BufferedCanvas implements IntOp {
             }
         }
 
-        heldMask.tick(currentAttributes());
+        throttle.tick(elapsedTStates());
         return super.updateFrame();
     }
     

@@ -1,6 +1,6 @@
 public final class Throttle {
 
-	private long lastValue;
+	private long lastResetTime;
 	private long lastTime;
 	
 	private int counter = 0;
@@ -12,7 +12,7 @@ public final class Throttle {
 		interval = 3500;
 	}
 	
-	public final void update(byte joyStatus, long time) {
+	public final void update(byte speaker, long time) {
 		lastTime = time;
 		counter++;
 	}
@@ -36,7 +36,7 @@ public final class Throttle {
 	private void resetTimer(long time) {
 		try {
 			counter = 0;
-			lastValue = time;
+			lastResetTime = time;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

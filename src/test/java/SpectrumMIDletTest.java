@@ -174,8 +174,8 @@ public class SpectrumMIDletTest {
 		command("OK");
 		assertEquals('q', canvas.getKeyLabel('3'));
 		phone().keyPressed(' '); // a key of no label presses nothing
-		final long pressed = canvas.currentAttributes();
-		Phone.waitFor("two frames", () -> canvas.currentAttributes() > pressed + 140000);
+		final long pressed = canvas.elapsedTStates();
+		Phone.waitFor("two frames", () -> canvas.elapsedTStates() > pressed + 140000);
 		settle(midlet);
 		phone().keyPressed('3');
 		waitForKeyQ();
@@ -215,11 +215,11 @@ public class SpectrumMIDletTest {
 	public void pauseStopsTheMachineAndStartResumesIt() throws Exception {
 		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		Thread.sleep(100);
-		final long paused = canvas.currentAttributes();
+		final long paused = canvas.elapsedTStates();
 		Thread.sleep(100);
-		assertEquals(paused, canvas.currentAttributes());
+		assertEquals(paused, canvas.elapsedTStates());
 		MIDletBridge.getMIDletAccess(midlet).startApp();
-		Phone.waitFor("the machine going on", () -> canvas.currentAttributes() > paused);
+		Phone.waitFor("the machine going on", () -> canvas.elapsedTStates() > paused);
 	}
 
 	@Test
