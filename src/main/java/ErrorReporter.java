@@ -12,7 +12,7 @@ public final class ErrorReporter {
 		display = disp;
 		displayable = currentDisplayable;
 		alert = new Alert("Error");
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 	}
 
 	public static void showError(Exception e) {
