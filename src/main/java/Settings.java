@@ -182,7 +182,7 @@ public final class Settings {
 			if (v != null) {
 				int[] ints = v.readInts(1);
 				if (ints.length > 0) {
-					result = v.readInts(1)[0];
+					result = ints[0];
 				}
 			}
 		} catch (Exception e) {
